@@ -50,6 +50,7 @@ class CoreApplication() : MultiDexApplication() {
     companion object {
         private lateinit var CHANNEL_ID: String
         lateinit var instance: CoreApplication
+        @JvmName("getApplication") fun getInstance() = instance
     }
 
     lateinit var tinyDB: TinyDB

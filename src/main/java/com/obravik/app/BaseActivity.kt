@@ -377,10 +377,10 @@ abstract class BaseActivity(val BANNER_REMOTE_ID: String? = null, val INTERSTITI
             bottomSheetDialog.dismiss()
         }
 
-        if(CoreApplication.getInstance().getMProductDetailList().isNullOrEmpty()) {
+        if(CoreApplication.getInstance().mProductDetailList.isNullOrEmpty()) {
             title.text = "No item"
         }else {
-            CoreApplication.getInstance().getMProductDetailList()?.let { it ->
+            CoreApplication.getInstance().mProductDetailList?.let { it ->
                 for (product in it) {
                     if (product.productId.contentEquals((KEY.PRODUCTS[0]))) {
                         donate1.text = "Donate ${product.oneTimePurchaseOfferDetails?.formattedPrice}"

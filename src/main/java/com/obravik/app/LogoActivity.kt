@@ -17,6 +17,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.obravik.CoreApplication
 import com.obravik.app.databinding.ActivityLogoBinding
 import com.obravik.utils.LogUtil
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 class LogoActivity : AppCompatActivity() {
 
@@ -49,7 +51,10 @@ class LogoActivity : AppCompatActivity() {
 		CoreApplication.getInstance().connectToGoogleBilling { isReady ->
 			LogUtil.d("[GoogleBilling] $isReady")
 
-			loadRemoteConfig()
+			MainScope().launch {
+				if (isReady) CoreApplication.getInstance().run { querySkuDetails(); queryPurchase() }
+				loadRemoteConfig()
+			}
 		}
 	}
 

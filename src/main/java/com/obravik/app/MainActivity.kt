@@ -53,7 +53,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
         setAdListener(this)
         onBackPress()
 
-        if (CoreApplication.getInstance().isGodMode) {
+        if (CoreApplication.getInstance().isGodMode()) {
             LogUtil.d("Run in god mode")
         } else {
             loadADS()
@@ -112,7 +112,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
         val menuGuide: MenuItem? = menu.findItem(R.id.action_guide)
         val menuPro: MenuItem? = menu.findItem(R.id.action_pro)
         if (menuPurchase != null) {
-            menuPurchase.isVisible = !CoreApplication.getInstance().isGodMode
+            menuPurchase.isVisible = !CoreApplication.getInstance().isGodMode()
         }
         if (menuGuide != null) {
             menuGuide.isVisible = true
