@@ -51,12 +51,11 @@ class FirebaseRemoteConfig private constructor() {
     }
 }
 
-class FirebaseRemoteConfigSettings private constructor(val minimumFetchIntervalInSeconds: Long, val fetchTimeoutInSeconds: Long) {
+// There is no server to fetch from, so the fetch settings change nothing
+class FirebaseRemoteConfigSettings private constructor() {
     class Builder {
-        private var minimumFetchInterval = 43200L
-        private var fetchTimeout = 60L
-        fun setMinimumFetchIntervalInSeconds(seconds: Long) = apply { minimumFetchInterval = seconds }
-        fun setFetchTimeoutInSeconds(seconds: Long) = apply { fetchTimeout = seconds }
-        fun build() = FirebaseRemoteConfigSettings(minimumFetchInterval, fetchTimeout)
+        fun setMinimumFetchIntervalInSeconds(seconds: Long) = this
+        fun setFetchTimeoutInSeconds(seconds: Long) = this
+        fun build() = FirebaseRemoteConfigSettings()
     }
 }
