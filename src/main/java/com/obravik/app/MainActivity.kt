@@ -59,7 +59,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
             loadADS()
         }
         binding.fab.setOnClickListener {
-            if (ExcuseMe.doWeHavePermissionFor(this, Manifest.permission.BLUETOOTH)) {
+            if (ExcuseMe.doWeHavePermissionFor(this, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_CONNECT else Manifest.permission.BLUETOOTH)) {
                 val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
                 if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     mPairedDevices = bluetoothAdapter.bondedDevices

@@ -122,6 +122,9 @@ class DeviceTest {
     @Test
     fun missingPermissionIsAskedForAndOnlyAGrantGoesOn() {
         bluetooth(true, headset, granted = false)
+        // BLUETOOTH is granted at install; on Android 12 and later a device's name needs BLUETOOTH_CONNECT
+        shadowOf(CoreApplication.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH)
+        shadowOf(headset).setShouldThrowSecurityExceptions(true)
         CoreApplication.getInstance().tinyDB.putString("DEVICE_SELECTED", headset.address)
 
         val denied = openMain()
@@ -131,6 +134,8 @@ class DeviceTest {
         ShadowLooper.idleMainLooper()
         assertEquals(View.GONE, card(denied))
         assertEquals("", text(denied, R.id.tvName))
+        denied.findViewById<View>(R.id.fab).performClick()
+        assertEquals(null, ShadowDialog.getLatestDialog())
 
         val granted = openMain()
         val again = shadowOf(granted).lastRequestedPermission
