@@ -58,7 +58,7 @@ abstract class BaseActivity(val BANNER_REMOTE_ID: String? = null, val INTERSTITI
 
     private lateinit var mLoadingDialog: LoadingDialog
 
-    private val mIntentFillerBuyProduct = IntentFilter(INTENT_FILTER_BUY_PRODUCT)
+    private val mIntentFilterBuyProduct = IntentFilter(INTENT_FILTER_BUY_PRODUCT)
     private val mBroadcastReceiverBuyProduct = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent != null && intent.hasExtra(PURCHASE_RESPONSE_CODE)) {
@@ -312,7 +312,7 @@ abstract class BaseActivity(val BANNER_REMOTE_ID: String? = null, val INTERSTITI
         // Drop any earlier registration so the receiver is only registered once
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiverBuyProduct)
         LocalBroadcastManager.getInstance(this)
-            .registerReceiver(mBroadcastReceiverBuyProduct, mIntentFillerBuyProduct)
+            .registerReceiver(mBroadcastReceiverBuyProduct, mIntentFilterBuyProduct)
         adView?.resume()
         runTimerNativeADS()
     }
