@@ -34,6 +34,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.obravik.ads.AppOpenManager
+import com.obravik.app.BaseActivity
 import com.obravik.app.MainActivity
 import com.obravik.app.R
 import com.obravik.constance.KEY
@@ -221,8 +222,8 @@ class CoreApplication() : MultiDexApplication() {
                     .build()
             billingClient.acknowledgePurchase(acknowledgePurchaseParams) { billingResult ->
                 LogUtil.d("acknowledgePurchase: ${billingResult.responseCode}")
-                val intent = Intent("COM.OBRAVIK.INTENT_FILTER_BUY_PRODUCT")
-                intent.putExtra("PURCHASE_RESPONSE_CODE", billingResult.responseCode)
+                val intent = Intent(BaseActivity.INTENT_FILTER_BUY_PRODUCT)
+                intent.putExtra(BaseActivity.PURCHASE_RESPONSE_CODE, billingResult.responseCode)
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
             }
         }
@@ -290,7 +291,7 @@ class CoreApplication() : MultiDexApplication() {
 
             // Register the channel with the system
             val notificationManager: NotificationManager =
-                getSystemService(NotificationManager::class.java) as NotificationManager
+                getSystemService(NotificationManager::class.java)
             notificationManager.createNotificationChannel(channel)
         }
     }
