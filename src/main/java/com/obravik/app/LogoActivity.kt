@@ -44,7 +44,6 @@ class LogoActivity : AppCompatActivity() {
 				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 
 		binding = ActivityLogoBinding.inflate(layoutInflater)
-		binding.loadingView
 
 		setContentView(binding.root)
 

@@ -151,8 +151,8 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
             return true
         }
         else if (id == R.id.action_pro) {
-            val cloneLink: String = FirebaseRemoteConfig.getInstance().getString("MENU_PRO")
-            GooglePlay.open(this, cloneLink)
+            val proLink: String = FirebaseRemoteConfig.getInstance().getString("MENU_PRO")
+            GooglePlay.open(this, proLink)
             return true
         }
         else if (id == R.id.action_theme) {
@@ -204,7 +204,6 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
     }
 
     override fun onClick(v: View) {
-        val id: Int = v.getId()
     }
 
     public override fun onResume() {
@@ -229,7 +228,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
                         if (it.granted.contains(Manifest.permission.BLUETOOTH)) {
                             val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
                             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-                                mPairedDevices = bluetoothAdapter?.bondedDevices
+                                mPairedDevices = bluetoothAdapter.bondedDevices
                                 findDevice()
                             } else {
                                 Alert.toast(this, "Please turn on Bluetooth!")
@@ -242,7 +241,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
                         if (it.granted.contains(Manifest.permission.BLUETOOTH_CONNECT)) {
                             val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
                             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-                                mPairedDevices = bluetoothAdapter?.bondedDevices
+                                mPairedDevices = bluetoothAdapter.bondedDevices
                                 findDevice()
                             } else {
                                 Alert.toast(this, "Please turn on Bluetooth!")
@@ -260,7 +259,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
                 val m: Method = pairedDevice.javaClass.getMethod("getBatteryLevel")
                 level = m.invoke(pairedDevice) as Int
             } catch (e: Exception) {
-                //ignor
+                //ignore
             }
         }
 
@@ -268,15 +267,15 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
     }
 
     private fun showPickerDialog() {
-        val str: ArrayList<String> = ArrayList()
+        val deviceNames: ArrayList<String> = ArrayList()
         if (mPairedDevices != null) {
-            for (bt: BluetoothDevice? in mPairedDevices!!) {
-                str.add(bt!!.name)
+            for (bt: BluetoothDevice in mPairedDevices!!) {
+                deviceNames.add(bt.name)
             }
         }
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
         builder.setTitle("Select Bluetooth device")
-            .setItems(str.toTypedArray(),{dlg: DialogInterface?, position: Int ->
+            .setItems(deviceNames.toTypedArray(),{dlg: DialogInterface?, position: Int ->
                 try {
                     if (mPairedDevices != null && mPairedDevices!!.isNotEmpty()) {
                         CoreApplication.getInstance().deviceSelected = mPairedDevices!!.elementAt(position)
@@ -287,7 +286,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
                         updateUI()
                     }
                 } catch (e: Exception) {
-                    //ignor
+                    //ignore
                 }
                 })
         builder.create().show()
@@ -295,8 +294,8 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
     private fun findDevice() {
         val deviceSelected: String? = CoreApplication.getInstance().tinyDB.getString("DEVICE_SELECTED")
         if (!deviceSelected.isNullOrEmpty() && mPairedDevices != null && mPairedDevices!!.isNotEmpty()) {
-            for (bt: BluetoothDevice? in mPairedDevices!!) {
-                if (bt!!.address == deviceSelected) {
+            for (bt: BluetoothDevice in mPairedDevices!!) {
+                if (bt.address == deviceSelected) {
                     CoreApplication.getInstance().deviceSelected = bt
                     updateUI()
                     break
