@@ -59,8 +59,8 @@ class TinyDB(var mContext: Context) {
 
     fun putList(key: String?, array: ArrayList<String>) {
         val editor = preferences.edit()
-        val codeSetarray: Array<String> = array.toTypedArray()
-        editor.putString(key, TextUtils.join("‚‗‚", codeSetarray))
+        val values: Array<String> = array.toTypedArray()
+        editor.putString(key, TextUtils.join("‚‗‚", values))
         editor.apply()
     }
 
@@ -70,18 +70,18 @@ class TinyDB(var mContext: Context) {
 
 
 
-    fun putListInt(key: String?, marray: ArrayList<Int>, context: Context?) {
+    fun putListInt(key: String?, array: ArrayList<Int>, context: Context?) {
         val editor = preferences.edit()
-        val codeSetarray: Array<Int> = marray.toTypedArray()
-        editor.putString(key, TextUtils.join("‚‗‚", codeSetarray))
+        val values: Array<Int> = array.toTypedArray()
+        editor.putString(key, TextUtils.join("‚‗‚", values))
         editor.apply()
     }
 
     fun getListInt(key: String?, context: Context?): ArrayList<Int> {
-        val distlist: ArrayList<String> = ArrayList(listOf(*TextUtils.split(preferences.getString(key, ""), "‚‗‚")))
+        val stringList: ArrayList<String> = ArrayList(listOf(*TextUtils.split(preferences.getString(key, ""), "‚‗‚")))
         val newList = ArrayList<Int>()
-        for (`val` in distlist) {
-            newList.add(`val`.toInt())
+        for (value in stringList) {
+            newList.add(value.toInt())
         }
         return newList
     }
@@ -89,8 +89,8 @@ class TinyDB(var mContext: Context) {
 
     fun putListBoolean(key: String?, array: ArrayList<Boolean>) {
         val toSave: ArrayList<String> = ArrayList()
-        for (`val` in array) {
-            if (`val` == true) {
+        for (value in array) {
+            if (value == true) {
                 toSave.add("true")
             } else {
                 toSave.add("false")
@@ -102,8 +102,8 @@ class TinyDB(var mContext: Context) {
     fun getListBoolean(key: String?): ArrayList<Boolean> {
         val array: ArrayList<String> = getList(key)
         val newArray: ArrayList<Boolean> = ArrayList()
-        for (`val` in array) {
-            when (`val`) {
+        for (value in array) {
+            when (value) {
                 "true" -> {
                     newArray.add(true)
                 }
