@@ -86,7 +86,7 @@ class CoreApplication() : MultiDexApplication() {
         firebaseRemoteConfig.setConfigSettingsAsync(configSettings)
         firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
         if (!isProVersion()) {
-            val testDevices = applicationContext?.resources?.getStringArray(R.array.id)!!.toList()
+            val testDevices = applicationContext.resources.getStringArray(R.array.id).toList()
             val requestConfiguration = RequestConfiguration.Builder()
                 .setTestDeviceIds(testDevices).build()
             MobileAds.setRequestConfiguration(requestConfiguration)

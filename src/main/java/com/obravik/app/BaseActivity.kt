@@ -27,7 +27,6 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
-import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
@@ -193,7 +192,7 @@ abstract class BaseActivity(val BANNER_REMOTE_ID: String? = null, val INTERSTITI
                 val adView = activity.layoutInflater.inflate(
                     R.layout.ad_unified_small, null
                 ) as NativeAdView
-                adView.mediaView = adView.findViewById<View>(R.id.ad_media) as MediaView
+                adView.mediaView = adView.findViewById(R.id.ad_media)
                 adView.headlineView = adView.findViewById(R.id.ad_headline)
                 adView.bodyView = adView.findViewById(R.id.ad_body)
                 adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
@@ -219,7 +218,7 @@ abstract class BaseActivity(val BANNER_REMOTE_ID: String? = null, val INTERSTITI
                 val adView = activity.layoutInflater.inflate(
                     R.layout.ad_unified, null
                 ) as NativeAdView
-                adView.mediaView = adView.findViewById<View>(R.id.ad_media) as MediaView
+                adView.mediaView = adView.findViewById(R.id.ad_media)
                 adView.headlineView = adView.findViewById(R.id.ad_headline)
                 adView.bodyView = adView.findViewById(R.id.ad_body)
                 adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
