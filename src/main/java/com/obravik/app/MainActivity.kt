@@ -61,7 +61,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
         binding.fab.setOnClickListener {
             if (ExcuseMe.doWeHavePermissionFor(this, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_CONNECT else Manifest.permission.BLUETOOTH)) {
                 val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
-                if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+                if (bluetoothAdapter != null && bluetoothAdapter.isEnabled) {
                     mPairedDevices = bluetoothAdapter.bondedDevices
                     showPickerDialog()
                 } else {
@@ -137,7 +137,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
     }
 
     public override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id: Int = item.getItemId()
+        val id: Int = item.itemId
         if (id == R.id.action_about) {
             mScreen = SCREEN.ABOUT
             showInterstitial()
@@ -175,8 +175,8 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
                                 DialogInterface.OnClickListener { dialogInterface: DialogInterface?, i: Int ->
                                     AnalyticsUtils.rateEvent(false)
                                     CoreApplication.getInstance().tinyDB.putBoolean("click_rate", true)
-                                    val appPackageName: String = activity.getApplicationContext()
-                                        .getPackageName()
+                                    val appPackageName: String = activity.applicationContext
+                                        .packageName
                                     GooglePlay.open(activity, appPackageName)
                                     activity.exit()
                                 })
@@ -188,14 +188,14 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
                     } else if (mBackPressed + 2000 > System.currentTimeMillis()) {
                         exit()
                     } else {
-                        Toast.makeText(getBaseContext(), R.string.msg_press_one_again, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(baseContext, R.string.msg_press_one_again, Toast.LENGTH_SHORT).show()
                         mBackPressed = System.currentTimeMillis()
                     }
                 } else {
                     if (mBackPressed + 2000 > System.currentTimeMillis()) {
                         exit()
                     } else {
-                        Toast.makeText(getBaseContext(), R.string.msg_press_one_again, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(baseContext, R.string.msg_press_one_again, Toast.LENGTH_SHORT).show()
                         mBackPressed = System.currentTimeMillis()
                     }
                 }
@@ -215,7 +215,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
         LogUtil.d()
         if (ExcuseMe.doWeHavePermissionFor(this, Manifest.permission.BLUETOOTH,Manifest.permission.BLUETOOTH_CONNECT)) {
             val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
-            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled) {
                 mPairedDevices = bluetoothAdapter.bondedDevices
                 findDevice()
             } else {
@@ -227,7 +227,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
                     .permissionFor(arrayOf(Manifest.permission.BLUETOOTH), then = {
                         if (it.granted.contains(Manifest.permission.BLUETOOTH)) {
                             val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
-                            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+                            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled) {
                                 mPairedDevices = bluetoothAdapter.bondedDevices
                                 findDevice()
                             } else {
@@ -240,7 +240,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
                     .permissionFor(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), then = {
                         if (it.granted.contains(Manifest.permission.BLUETOOTH_CONNECT)) {
                             val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
-                            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+                            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled) {
                                 mPairedDevices = bluetoothAdapter.bondedDevices
                                 findDevice()
                             } else {
