@@ -136,7 +136,7 @@ class CoreApplication() : MultiDexApplication() {
     fun connectToGoogleBilling(onInitPurchase: (Boolean) -> Unit) {
         var isConnected = false
         val timer = object : CountDownTimer(5000, 5000) {
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
             }
 
             override fun onFinish() {
